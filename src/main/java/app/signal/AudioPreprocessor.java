@@ -1,0 +1,154 @@
+package app.signal;
+
+import com.kl.minttisdk.algo.SmarthoAlgo;
+import com.kl.minttisdk.bean.EchoMode;
+import com.kl.minttisdk.ble.callback.IDevicePressListener;
+
+public class AudioPreprocessor {
+
+    /**
+     * Class-holder idiom: the instance is created on first access, and every caller shares the
+     * same ring and carry state.
+     */
+    public static class InstanceHolder {
+        public static final AudioPreprocessor instance = new AudioPreprocessor();
+    }
+
+    public short[] pressCarry;
+    public short[] pressRing;
+    public int pressRingPos;
+    public int pressCarryCount;
+    public boolean pressRingFull;
+
+    public short[] refCarry;
+    public short[] micCarry;
+    public short[] refRing;
+    public short[] micRing;
+    public int refRingPos;
+    public int refCarryCount;
+    public boolean refRingFull;
+
+    public AudioPreprocessor() {
+        short[] sco = new short[256];
+        short[] plc = new short[256];
+        short[] wide = new short[256];
+        short[] decoded = new short[256];
+
+        refCarry = new short[512];
+        micCarry = new short[512];
+        refRing = new short[512];
+        micRing = new short[512];
+        refRingPos = 0;
+        refCarryCount = 0;
+        refRingFull = false;
+
+        pressCarry = new short[800];
+        pressRing = new short[800];
+        pressRingPos = 0;
+        pressCarryCount = 0;
+        pressRingFull = false;
+    }
+
+    /**
+     * Groups ref and mic samples into 512-sample frames. Returns an echo-cancelled frame when one
+     * fills, otherwise null. mic must be at least as long as ref.
+     */
+    public short[] cancelEcho(short[] ref, short[] mic, long offset) {
+        short[] ahec = new short[512];
+        short[] out = new short[512];
+
+        if (ref == null || mic == null) return null;
+
+        // Samples left over from the previous call start the next frame.
+        if (refRingPos == 0 && refCarryCount != 0) {
+            int j = 0;
+            while (j < refCarryCount) {
+                refRing[refRingPos] = refCarry[j];
+                micRing[refRingPos] = micCarry[j];
+                j++;
+                refRingPos++;
+            }
+            refCarryCount = 0;
+        }
+
+        int i = 0;
+        while (i < ref.length) {
+            // Fullness is checked before each write, so a frame filled by a call's last sample is
+            // returned only on the next call. Example: at position 256 with 256 new samples,
+            // nothing is returned. The next call carries all of its input and returns the frame.
+            if (refRingPos != 512) {
+                refRing[refRingPos] = ref[i];
+                micRing[refRingPos] = mic[i];
+                i++;
+                refRingPos++;
+            } else {
+                // All unread input is carried, not just one frame's worth, so it must fit the
+                // 512-sample carry buffer.
+                refCarryCount = ref.length - i;
+                refRingPos = 0;
+                for (int k = 0; k < refCarryCount; k++) {
+                    refCarry[k] = ref[i + k];
+                    micCarry[k] = mic[i + k];
+                }
+                refRingFull = true;
+                break;
+            }
+        }
+
+        if (refRingFull) {
+            SmarthoAlgo.aec_aes_process(offset, refRing, micRing, ahec, out);
+            refRingFull = false;
+            return out;
+        }
+        return null;
+    }
+
+    /**
+     * Same scheme with 800-sample frames. Diaphragm mode applies gain control. Otherwise a
+     * clip_distortion result of 0 triggers onPressTooHard, and the frame is still returned.
+     */
+    public short[] processPress(short[] incoming, EchoMode mode, IDevicePressListener listener) {
+        short[] packet = new short[800];
+        short[] scratch = new short[800];
+
+        // Samples left over from the previous call start the next frame.
+        if (pressRingPos == 0 && pressCarryCount != 0) {
+            int j = 0;
+            while (j < pressCarryCount) {
+                pressRing[pressRingPos] = pressCarry[j];
+                j++;
+                pressRingPos++;
+            }
+            pressCarryCount = 0;
+        }
+
+        int i = 0;
+        while (i < incoming.length) {
+            if (pressRingPos == 800) {
+                pressCarryCount = incoming.length - i;
+                pressRingPos = 0;
+                for (int k = 0; k < pressCarryCount; k++) {
+                    pressCarry[k] = incoming[i + k];
+                }
+                pressRingFull = true;
+                break;
+            }
+            pressRing[pressRingPos] = incoming[i];
+            i++;
+            pressRingPos++;
+        }
+
+        if (pressRingFull) {
+            // The copy keeps the returned packet unchanged when later calls refill pressRing.
+            System.arraycopy(pressRing, 0, packet, 0, pressRing.length);
+            if (mode == EchoMode.MODE_DIAPHRAGM_ECHO) {
+                SmarthoAlgo.agc_process(packet);
+            } else if (SmarthoAlgo.clip_distortion(packet) == 0) {
+                if (listener != null) listener.onPressTooHard();
+            }
+            pressRingFull = false;
+            return packet;
+        }
+        return null;
+    }
+}
