@@ -8,7 +8,7 @@ import com.kl.minttisdk.ble.callback.IHeartRateListener;
 import com.kl.minttisdk.utils.ArrayUtils;
 import com.kl.minttisdk.utils.DecodeAudioDataUtils;
 
-import audio.algo.core.engine.AlgoEngine;
+import com.kl.minttisdk.audio.AlgoEngine;
 import app.signal.HeartRateProcessor;
 import app.signal.AudioPreprocessor;
 
@@ -44,16 +44,16 @@ public class  HandleSmarthoData {
     public void initAlgo(){
         lastSeq = -2;
         //重置AEC预处理状态
-        AudioPreprocessor preprocessor = AudioPreprocessor.Holder.INSTANCE;
-        preprocessor.ready = false;
+        AudioPreprocessor preprocessor = AudioPreprocessor.InstanceHolder.instance;
+        preprocessor.pressRingFull = false;
         short[] inputFrame = new short[256];
         short[] referenceFrame = new short[256];
         short[] outputFrame = new short[256];
         short[] workFrame = new short[256];
-        preprocessor.inputHistory = new short[800];
-        preprocessor.referenceHistory = new short[800];
-        preprocessor.inputHistoryLength = 0;
-        preprocessor.referenceHistoryLength = 0;
+        preprocessor.pressCarry = new short[800];
+        preprocessor.pressRing = new short[800];
+        preprocessor.pressCarryCount = 0;
+        preprocessor.pressRingPos = 0;
         AlgoEngine.getInstance().init();
         if (heartRateWorker == null) {
             heartRateWorker = new HeartRateProcessor(heartRateListener);
@@ -66,7 +66,7 @@ public class  HandleSmarthoData {
             worker.pendingFrames = new LinkedList<>();
         }
         worker.pendingFrames.clear();
-        worker.executor.submit(worker.task);
+        worker.executor.submit(worker.worker);
     }
 
     //释放资源
@@ -184,9 +184,9 @@ public class  HandleSmarthoData {
             return;
         }
         //AEC算法
-        echoCancelled = AudioPreprocessor.Holder.INSTANCE.cancelEcho(micPcm, spkPcm, AlgoEngine.getInstance().echoDelay);
+        echoCancelled = AudioPreprocessor.InstanceHolder.instance.cancelEcho(micPcm, spkPcm, AlgoEngine.getInstance().aecHandle);
         if (echoCancelled != null) {
-            processed = AlgoEngine.getInstance().processPress(echoCancelled, echoMode, devicePressListener);
+            processed = AlgoEngine.getInstance().cancelEcho(echoCancelled, echoMode, devicePressListener);
             if(processed != null){
                 //把数据交给心率线程处理
                 System.arraycopy(processed,0, heartRateWorker.sampleBuffer, heartRateWorker.count*processed.length,processed.length);
@@ -197,7 +197,7 @@ public class  HandleSmarthoData {
                     heartRateWorker.pendingFrames.add(heartRateWorker.sampleBuffer.clone());
                     heartRateWorker.count =0;
                 }
-                AlgoEngine.getInstance().feedProcessed(processed);
+                AlgoEngine.getInstance().suppressNoise(processed);
                 audioDataCallback.onProcessData(processed);
             }
         }

@@ -57,7 +57,7 @@ public class AlgoEngine{
 
     public synchronized short[] cancelEcho(short[] pcm, EchoMode echoMode, IDevicePressListener listener) {
         if(initialized.get()){
-            return AudioPreprocessor.Holder.INSTANCE.processPress(pcm,echoMode,listener);
+            return AudioPreprocessor.InstanceHolder.instance.processPress(pcm,echoMode,listener);
         }
         // Callers get null before init() or after release().
         return null;

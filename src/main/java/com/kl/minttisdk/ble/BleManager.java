@@ -33,8 +33,8 @@ import com.kl.minttisdk.ble.callback.IFirmwareInfoCallback;
 import com.kl.minttisdk.ble.callback.IModeSwitchListener;
 import com.kl.minttisdk.utils.LogUtils;
 
-import sdk.core.ble.gatt.ConfigReadHandler;
-import sdk.core.ble.gatt.GattClient;
+import com.kl.minttisdk.ble.impl.ConfigReadHandler;
+import com.kl.minttisdk.ble.impl.GattClient;
 
 import java.util.ArrayList;
 import java.util.List;

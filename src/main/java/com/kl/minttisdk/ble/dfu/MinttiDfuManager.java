@@ -180,7 +180,7 @@ public class MinttiDfuManager {
 
         if (!mConnect) {
             isScanTargetDevice = false;
-            BleManager.Holder.INSTANCE.startScan(new IBleScanCallback() {
+            BleManager.BleManagerHolder.INSTANCE.startScan(new IBleScanCallback() {
                 @Override
                 public void onScanResult(BleDevice deviceBeen) {
                     String _mac = deviceBeen.getMac();
@@ -189,7 +189,7 @@ public class MinttiDfuManager {
                             // Scan results can repeat, so only the first match stops the scan and
                             // connects.
                             if (!isScanTargetDevice) {
-                                BleManager.Holder.INSTANCE.stopScan();
+                                BleManager.BleManagerHolder.INSTANCE.stopScan();
                                 isScanTargetDevice = true;
                                 deviceBeen.getBluetoothDevice().connectGatt(mContext, false, mGattCallback);
                             }
@@ -198,7 +198,7 @@ public class MinttiDfuManager {
                     // A cancel during scanning stops the scan and clears the flag, so a later
                     // scanAndConnect can run.
                     if (mCancel) {
-                        BleManager.Holder.INSTANCE.stopScan();
+                        BleManager.BleManagerHolder.INSTANCE.stopScan();
                         mCancel = false;
                     }
                 }

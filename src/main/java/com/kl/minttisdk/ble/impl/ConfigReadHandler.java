@@ -25,7 +25,7 @@ public class ConfigReadHandler implements IBleReadResponse {
         // bytes.
         if ((bytes[0] == (byte) 0x6B) || bytes[1] == (byte) 0x6F) {
             // 读取到 OK 标识，表示参数更新成功
-            bleManager.uiThreadHandler.removeMessages(0);
+            bleManager.timeoutHandler.removeMessages(0);
             LogUtils.d("BleManager", "参数更新成功");
             for (IBleConnectStatusListener connectionListener : bleManager.connectionListeners) {
                 connectionListener.onUpdateParamsSuccess();
@@ -33,11 +33,11 @@ public class ConfigReadHandler implements IBleReadResponse {
         } else {
             LogUtils.d("BleManager", "读取参数更新");
             // 继续读取 Config 特征值
-            BluetoothGattCharacteristic configCharacteristic = bleManager.configCharacteristic;
+            BluetoothGattCharacteristic configCharacteristic = bleManager.modeCharacteristic;
             if (configCharacteristic != null) {
                 // Re-reads until a marker byte arrives or a read fails. A null characteristic
                 // stops polling with no listener callback.
-                bleManager.gattClient.readCharacteristic(configCharacteristic,
+                bleManager.gattClient.read(configCharacteristic,
                         new ConfigReadHandler(bleManager));
             }
         }
@@ -46,7 +46,7 @@ public class ConfigReadHandler implements IBleReadResponse {
     @Override
     public void onReadFailed() {
         // Failure also cancels pending message 0, as the success path does.
-        bleManager.uiThreadHandler.removeMessages(0);
+        bleManager.timeoutHandler.removeMessages(0);
         LogUtils.d("BleManager", "读取参数更新失败");
         for (IBleConnectStatusListener connectionListener : bleManager.connectionListeners) {
             connectionListener.onUpdateParamsFail();
