@@ -1,6 +1,8 @@
 // Stand-in for the stethoscope itself, which can't be had here: a device at a made-up address that advertises,
 // takes one GATT link (through ShadowStethoscopeGatt) and answers every request from its own thread, in order, a
-// few milliseconds later, refusing a request made while another awaits its answer, as Android does.
+// few milliseconds later, refusing a request made while another awaits its answer, as Android does. Writing 0x78 to
+// 0006 restarts it in its DFU bootloader, which takes init packet and firmware objects over fe59's control point and
+// packet characteristics and keeps what it holds across restarts.
 package com.kl.minttisdk.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,11 @@ import android.bluetooth.le.ScanSettings;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -31,6 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
 
 public class StethoscopeDevice {
     public static final UUID CCC = uuid16(0x2902);
@@ -41,10 +48,14 @@ public class StethoscopeDevice {
     public static final UUID FIRMWARE = uuid16(0x0007);
     public static final UUID MODE = uuid16(0x0008);
     public static final UUID BATTERY = uuid16(0x2a19);
+    public static final UUID DFU_CONTROL = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50");
+    public static final UUID DFU_PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
     public static final int RSSI = -52;
     /** Flags, then the complete local name "Steth". */
     public static final byte[] ADVERTISEMENT = {2, 0x01, 0x06, 6, 0x09, 'S', 't', 'e', 't', 'h'};
     static final int ANSWER_MS = 3;
+    /** How long after its last answer the device takes to restart. */
+    static final int RESTART_MS = 200;
 
     public final String address;
     public final BluetoothDevice bluetoothDevice;
@@ -59,6 +70,17 @@ public class StethoscopeDevice {
     public volatile int configReads = 0;
     public volatile int mode = 0;
     public volatile int lastHeartRate = -1;
+
+    public volatile boolean bootloader = false;
+    /** The bootloader's objects: what it received of each type, and what it executed. */
+    final ByteArrayOutputStream command = new ByteArrayOutputStream();
+    final ByteArrayOutputStream data = new ByteArrayOutputStream();
+    int executedData;
+    public volatile byte[] executedInit = new byte[0];
+    public volatile byte[] executedFirmware = new byte[0];
+    int objectType = 1;
+    int receiptEvery;
+    int packetsSinceReceipt;
 
     /** The GATT link to one client. */
     public static class Link {
@@ -163,6 +185,12 @@ public class StethoscopeDevice {
         answer(on, () -> dropLink(BluetoothGatt.GATT_SUCCESS));
     }
 
+    /** Restarts in the bootloader, as after 0x78 on 0006. */
+    public void enterBootloader() {
+        dropLink(0x13);
+        bootloader = true;
+    }
+
     /** The link drops, as when the device goes out of range; it then advertises again. */
     public void dropLink(int status) {
         Link old = link;
@@ -171,6 +199,10 @@ public class StethoscopeDevice {
             link = null;
             awaiting = false;
         }
+        // A bootloader that loses its link restarts in app mode.
+        bootloader = false;
+        receiptEvery = 0;
+        packetsSinceReceipt = 0;
         if (!old.closed) old.callback.onConnectionStateChange(old.gatt, status, BluetoothProfile.STATE_DISCONNECTED);
     }
 
@@ -215,7 +247,70 @@ public class StethoscopeDevice {
             lastHeartRate = value[0] & 0xff;
         } else if (uuid.equals(MODE)) {
             mode = value[0];
+        } else if (uuid.equals(DFU_ENABLE) && value[0] == 0x78 && on.notifying.contains(DFU_ENABLE)) {
+            notify(on, DFU_ENABLE, new byte[]{0x20, 0x78, 0x01});
+            thread.schedule(this::enterBootloader, RESTART_MS, TimeUnit.MILLISECONDS);
+        } else if (uuid.equals(DFU_CONTROL)) {
+            controlPoint(on, value);
+        } else if (uuid.equals(DFU_PACKET)) {
+            (objectType == 1 ? command : data).write(value, 0, value.length);
+            if (receiptEvery > 0 && ++packetsSinceReceipt >= receiptEvery) {
+                packetsSinceReceipt = 0;
+                notify(on, DFU_CONTROL, reply(0x03, 1).put(checksum(objectType)).array());
+            }
         }
+    }
+
+    /** Answers 60 op status [values], values little-endian. */
+    void controlPoint(Link on, byte[] value) {
+        int op = value[0] & 0xff;
+        ByteBuffer reply = reply(op, 1);
+        if (op == 0x06) {
+            objectType = value[1];
+            reply.putInt(objectType == 1 ? 256 : 4096).put(checksum(objectType));
+        } else if (op == 0x01) {
+            objectType = value[1];
+            packetsSinceReceipt = 0;
+            byte[] executed = data.toByteArray();
+            data.reset();
+            if (objectType == 1) {
+                // A new init packet means a new image: the firmware held goes too.
+                command.reset();
+                executedData = 0;
+                executedFirmware = new byte[0];
+            } else {
+                data.write(executed, 0, executedData);
+            }
+        } else if (op == 0x02) {
+            receiptEvery = (value[1] & 0xff) | (value[2] & 0xff) << 8;
+            packetsSinceReceipt = 0;
+        } else if (op == 0x03) {
+            reply.put(checksum(objectType));
+        } else if (op == 0x04) {
+            if (objectType == 1) {
+                executedInit = command.toByteArray();
+            } else {
+                executedData = data.size();
+                executedFirmware = data.toByteArray();
+            }
+        } else if (op == 0x67) {
+            thread.schedule(() -> dropLink(0x13), RESTART_MS, TimeUnit.MILLISECONDS);
+        } else {
+            reply = reply(op, 2);
+        }
+        notify(on, DFU_CONTROL, Arrays.copyOf(reply.array(), reply.position()));
+    }
+
+    static ByteBuffer reply(int op, int status) {
+        return ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x60).put((byte) op).put((byte) status);
+    }
+
+    /** The offset and CRC32 of what the bootloader holds of a type, little-endian. */
+    byte[] checksum(int type) {
+        byte[] held = (type == 1 ? command : data).toByteArray();
+        CRC32 crc = new CRC32();
+        crc.update(held);
+        return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(held.length).putInt((int) crc.getValue()).array();
     }
 
     boolean writeDescriptor(Link on, BluetoothGattDescriptor descriptor, byte[] value) {
@@ -260,6 +355,13 @@ public class StethoscopeDevice {
 
     List<BluetoothGattService> services() {
         List<BluetoothGattService> services = new ArrayList<>();
+        if (bootloader) {
+            BluetoothGattService dfu = new BluetoothGattService(uuid16(0xfe59), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            dfu.addCharacteristic(characteristic(DFU_CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+            dfu.addCharacteristic(characteristic(DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+            services.add(dfu);
+            return services;
+        }
         BluetoothGattService data = new BluetoothGattService(uuid16(0x0001), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         data.addCharacteristic(characteristic(AUDIO, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
         data.addCharacteristic(characteristic(CONFIG, BluetoothGattCharacteristic.PROPERTY_READ));

@@ -26,6 +26,7 @@ public class Events implements IBleConnectStatusListener, IBleScanCallback, IDev
     public volatile BleDevice scanned;
     public volatile int heartRate;
     public volatile int progress;
+    public volatile int firstProgress;
 
     void add(String event) {
         events.add(event);
@@ -99,7 +100,10 @@ public class Events implements IBleConnectStatusListener, IBleScanCallback, IDev
 
     public void maxProgress(int max) { add("max " + max); }
 
-    public void curProgress(int progress) { this.progress = progress; }
+    public void curProgress(int progress) {
+        if (firstProgress == 0) firstProgress = progress;
+        this.progress = progress;
+    }
 
     public void updateSuccess() { add("updateSuccess"); }
 
