@@ -55,7 +55,7 @@ public class StethoscopeDevice {
     public static final byte[] ADVERTISEMENT = {2, 0x01, 0x06, 6, 0x09, 'S', 't', 'e', 't', 'h'};
     static final int ANSWER_MS = 3;
     /** How long after its last answer the device takes to restart. */
-    static final int RESTART_MS = 200;
+    static final int RESTART_MS = 500;
 
     public final String address;
     public final BluetoothDevice bluetoothDevice;

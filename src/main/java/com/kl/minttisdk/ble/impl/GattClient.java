@@ -114,9 +114,13 @@ public class GattClient {
         }
     }
 
-    private synchronized void complete(boolean success, byte[] value) {
-        Request request = current;
-        current = null;
+    private void complete(boolean success, byte[] value) {
+        Request request;
+        synchronized (this) {
+            request = current;
+            current = null;
+        }
+        // The answer is given outside the lock; a request it makes waits behind those already queued.
         if (request != null) {
             request.finish(success, value);
         }
