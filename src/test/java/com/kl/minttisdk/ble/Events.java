@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 
 import com.kl.minttisdk.bean.EchoMode;
 import com.kl.minttisdk.ble.callback.IAudioDataCallback;
-import com.kl.minttisdk.ble.callback.IAudioPacketLossListener;
 import com.kl.minttisdk.ble.callback.IBleConnectStatusListener;
 import com.kl.minttisdk.ble.callback.IBleScanCallback;
 import com.kl.minttisdk.ble.callback.IDeviceBatteryListener;
@@ -21,7 +20,7 @@ import java.util.function.BooleanSupplier;
  * Records what the SDK reports, as short strings, from whichever thread reports it.
  */
 public class Events implements IBleConnectStatusListener, IBleScanCallback, IDeviceBatteryListener,
-        IFirmwareInfoCallback, IModeSwitchListener, IAudioDataCallback, IAudioPacketLossListener, IUpgradeFirmListener {
+        IFirmwareInfoCallback, IModeSwitchListener, IAudioDataCallback, IUpgradeFirmListener {
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     public volatile BleDevice scanned;
     public volatile int heartRate;
@@ -89,8 +88,6 @@ public class Events implements IBleConnectStatusListener, IBleScanCallback, IDev
         this.heartRate = heartRate;
         add("heartRate");
     }
-
-    public void onPacketLoss() { add("packetLoss"); }
 
     public void enterDfu() { add("enterDfu"); }
 

@@ -84,10 +84,7 @@ public class GattClient {
 
     public void enableNotify(BluetoothGattCharacteristic characteristic, IBleNotifyResponse response) {
         notifyResponses.put(characteristic.getUuid(), response);
-        boolean indicate = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
-                && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0;
-        enqueue(new Request(NOTIFY, characteristic, indicate ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
-                : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, 0, response));
+        enqueue(new Request(NOTIFY, characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, 0, response));
     }
 
     public void disableNotify(BluetoothGattCharacteristic characteristic) {
