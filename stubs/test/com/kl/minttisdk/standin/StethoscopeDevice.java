@@ -64,7 +64,7 @@ public class StethoscopeDevice {
     public volatile int battery = 80;
     public volatile String firmware = "V1.0.0";
     /** What 0004 reads once ready, how many reads answer "not ready" before that, and whether reads fail. */
-    public volatile byte[] configReply = {0x6B, 0x6F};
+    public volatile byte[] configReply = {0x6F, 0x6B};
     public volatile int configNotReadyReads = 0;
     public volatile boolean configReadFails = false;
     public volatile int configReads = 0;

@@ -383,6 +383,8 @@ public class BleManager {
                 public void onNotifySuccess() {
                     // The executor and the algorithm are created only once notifications are
                     // confirmed. Packets that arrive before isAlgoInit() is true are dropped.
+                    // An executor left from an earlier stream is shut down first.
+                    if (executor != null) executor.shutdownNow();
                     executor = Executors.newSingleThreadExecutor();
                     algoHandler.initAlgo();
                 }

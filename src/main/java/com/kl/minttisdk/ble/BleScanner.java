@@ -3,6 +3,7 @@ package com.kl.minttisdk.ble;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Build;
 
@@ -85,8 +86,10 @@ public class BleScanner extends ScanCallback {
             return;
         }
 
-        // The raw advertisement bytes are passed through unparsed, together with the RSSI.
-        BleDevice bleDevice = new BleDevice(bluetoothDevice, result.getRssi(), result.getScanRecord().getBytes());
+        // The raw advertisement bytes are passed through unparsed, together with the RSSI. A result
+        // without a scan record is passed on with none.
+        ScanRecord scanRecord = result.getScanRecord();
+        BleDevice bleDevice = new BleDevice(bluetoothDevice, result.getRssi(), scanRecord == null ? null : scanRecord.getBytes());
         if (mIBleScanCallback != null) {
             mIBleScanCallback.onScanResult(bleDevice);
         }

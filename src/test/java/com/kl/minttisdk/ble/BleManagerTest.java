@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -111,6 +114,13 @@ public class BleManagerTest {
         assertEquals(StethoscopeDevice.RSSI, events.scanned.getRssi());
         assertArrayEquals(StethoscopeDevice.ADVERTISEMENT, events.scanned.getScanRecord());
         assertEquals(0, second.events.size());
+
+        // The platform may give a result without a scan record: it is passed on with none.
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                    new ScanResult(adapter.getRemoteDevice("66:77:88:99:AA:BB"), null, -70, 0));
+        }
+        events.await("scan 66:77:88:99:AA:BB");
         manager.stopScan();
         assertFalse(manager.isScanning());
     }
@@ -150,13 +160,21 @@ public class BleManagerTest {
 
     @Test
     public void configWithoutTheMarkerTimesOutAfter15Seconds() {
-        device.configReply = new byte[]{0, 0};
+        device.configReply = new byte[]{0x6F};
         connect();
         Events.waitFor(() -> device.configReads >= 2, "config polling");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14900));
         assertEquals(0, events.count("paramsFail"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, events.count("paramsFail"));
+
+        // Polling goes on: one byte of the marker is not the marker, the whole of it is.
+        device.configReply = new byte[]{0x6B, 0x6F};
+        int reads = device.configReads;
+        Events.waitFor(() -> device.configReads >= reads + 2, "config polling");
+        assertEquals(0, events.count("paramsOk"));
+        device.configReply = new byte[]{0x6F, 0x6B};
+        events.await("paramsOk");
     }
 
     @Test

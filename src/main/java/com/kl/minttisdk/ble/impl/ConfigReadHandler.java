@@ -21,9 +21,8 @@ public class ConfigReadHandler implements IBleReadResponse {
 
     @Override
     public void onReadSuccess(byte[] bytes) {
-        // One matching byte is enough. When byte 0 differs, the array must hold at least two
-        // bytes.
-        if ((bytes[0] == (byte) 0x6B) || bytes[1] == (byte) 0x6F) {
+        // The marker is the two bytes "ok"; anything else, shorter replies included, is polled again.
+        if (bytes.length >= 2 && bytes[0] == (byte) 0x6F && bytes[1] == (byte) 0x6B) {
             // 读取到 OK 标识，表示参数更新成功
             bleManager.timeoutHandler.removeMessages(0);
             LogUtils.d("BleManager", "参数更新成功");
