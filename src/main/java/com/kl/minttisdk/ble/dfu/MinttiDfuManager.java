@@ -18,6 +18,7 @@ import com.kl.minttisdk.ble.callback.IUpgradeFirmListener;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.UUID;
@@ -259,6 +260,9 @@ public class MinttiDfuManager {
                 if (mGatt != null) {
                     mGatt.close();
                     mGatt = null;
+                } else {
+                    // A connection that failed before it was stored is closed too.
+                    gatt.close();
                 }
                 notifyAllLock();
             }
@@ -358,6 +362,8 @@ public class MinttiDfuManager {
                         // 从升级目录中找出bin文件和dat文件
                         File file = new File(zipFilePath);
                         File[] files = file.listFiles();
+                        // A path that is no folder lists nothing, and reading below then fails.
+                        if (files == null) files = new File[0];
                         // zipFilePath is treated as a directory. The "bin" test comes first, so a
                         // name containing both strings becomes binFile, and a later match replaces
                         // an earlier one.
@@ -372,11 +378,11 @@ public class MinttiDfuManager {
                         // 读取固件更新文件
                         try {
                             // 初始化包的读取
-                            FileInputStream fileInputStream = new FileInputStream(keyFile);
-                            int length = fileInputStream.available();
-                            private_key = new byte[length];
-                            fileInputStream.read(private_key);
-                            fileInputStream.close();
+                            try (FileInputStream fileInputStream = new FileInputStream(keyFile)) {
+                                int length = fileInputStream.available();
+                                private_key = new byte[length];
+                                fileInputStream.read(private_key);
+                            }
 
                             // 固件数据包的读取
                             FileInputStream binFileInputStream = new FileInputStream(binFile);
@@ -395,6 +401,16 @@ public class MinttiDfuManager {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Without both files there is nothing to send: the upgrade ends here.
+                            showInfo("Reading the upgrade files failed");
+                            mUpgradeFirmListener.transferOver();
+                            return;
+                        } finally {
+                            try {
+                                if (mFirmwareStream != null) mFirmwareStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                         mProgressInfo = new DfuProgressInfo(mImageSizeInBytes);
                         mFirmwareBufferPosition = 0;
@@ -1182,6 +1198,8 @@ public class MinttiDfuManager {
                     return false;
                 }
             }
+        } else {
+            return false;
         }
         return true;
     }
@@ -1442,7 +1460,8 @@ public class MinttiDfuManager {
                 return false;
             }
         }
-        return true;
+        // False when a disconnect or a failed descriptor write ended the wait.
+        return enable;
     }
 
     /**

@@ -86,6 +86,17 @@ public class MinttiDfuManagerTest {
     }
 
     @Test
+    public void folderWithoutTheInitFileEndsTheUpgradeBeforeSendingAnything() {
+        assertTrue(new File(folder.getRoot(), "app.dat").delete());
+        Events events = new Events();
+        upgrade(events);
+        events.await("transferOver");
+        assertEquals(0, events.count("sendInitPkg"));
+        assertEquals(0, events.count("updateSuccess"));
+        assertEquals(0, device.executedInit.length);
+    }
+
+    @Test
     public void cancelledUpgradeResumesFromWhatTheDeviceHolds() {
         MinttiDfuManager[] running = new MinttiDfuManager[1];
         Events first = new Events() {
