@@ -65,7 +65,9 @@ public class  HandleSmarthoData {
         if (worker.pendingFrames == null) {
             worker.pendingFrames = new LinkedList<>();
         }
-        worker.pendingFrames.clear();
+        synchronized (worker.pendingFrames) {
+            worker.pendingFrames.clear();
+        }
         worker.executor.submit(worker.worker);
     }
 
@@ -178,6 +180,9 @@ public class  HandleSmarthoData {
             micPcm = DecodeAudioDataUtils.HandleAudioDataHolder.INSTANCE.decodeMicData(packetData);
             // A zero reference of 480 samples stands in for the missing speaker channel.
             spkPcm = new short[480];
+        } else {
+            // Any other length is skipped, so the last packet's PCM is not delivered again.
+            return;
         }
 
         if (micPcm == null || spkPcm == null) {
@@ -194,7 +199,9 @@ public class  HandleSmarthoData {
                 if(heartRateWorker.count ==30){
                     // The buffer is cloned because the next 30 frames overwrite sampleBuffer in
                     // place.
-                    heartRateWorker.pendingFrames.add(heartRateWorker.sampleBuffer.clone());
+                    synchronized (heartRateWorker.pendingFrames) {
+                        heartRateWorker.pendingFrames.add(heartRateWorker.sampleBuffer.clone());
+                    }
                     heartRateWorker.count =0;
                 }
                 AlgoEngine.getInstance().suppressNoise(processed);

@@ -103,7 +103,7 @@ public class HandleSmarthoDataTest {
     }
 
     @Test
-    public void eachPacketLengthGivesItsSampleCountsOnlyWhileInitialised() {
+    public void eachKnownPacketLengthGivesItsSampleCountsOnlyWhileInitialised() {
         int[][] lengthSpkMic = {{150, 60, 60}, {158, 60, 60}, {180, 180, 180}, {240, 480, 480}, {508, 200, 200}};
         for (int[] expected : lengthSpkMic) {
             Recorder recorder = new Recorder();
@@ -113,6 +113,7 @@ public class HandleSmarthoDataTest {
             handler.handleData(new byte[expected[0]]);
             handler.initAlgo();
             handler.handleData(new byte[expected[0]]);
+            handler.handleData(new byte[100]);
             handler.releaseAlgo();
             handler.handleData(new byte[expected[0]]);
             assertEquals(List.of(expected[1]), recorder.spk);
