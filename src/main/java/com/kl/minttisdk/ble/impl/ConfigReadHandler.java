@@ -34,7 +34,7 @@ public class ConfigReadHandler implements IBleReadResponse {
             // 继续读取 Config 特征值
             BluetoothGattCharacteristic configCharacteristic = bleManager.modeCharacteristic;
             if (configCharacteristic != null) {
-                // Re-reads until a marker byte arrives or a read fails. A null characteristic
+                // Re-reads until the marker arrives or a read fails. A null characteristic
                 // stops polling with no listener callback.
                 bleManager.gattClient.read(configCharacteristic,
                         new ConfigReadHandler(bleManager));
