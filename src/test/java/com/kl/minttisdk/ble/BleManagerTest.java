@@ -245,9 +245,11 @@ public class BleManagerTest {
         };
         manager.addConnectionListener(eager);
         connect();
-        manager.removeConnectionListener(eager);
         events.await("paramsOk");
         eager.await("battery 80");
+        // Removed only once the device's thread is past every listener loop, which a removal would break.
+        barrier();
+        manager.removeConnectionListener(eager);
         assertTrue(manager.algoHandler.isAlgoInit());
     }
 }
