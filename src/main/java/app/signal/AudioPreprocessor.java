@@ -20,27 +20,22 @@ public class AudioPreprocessor {
     public int pressCarryCount;
     public boolean pressRingFull;
 
-    public short[] refCarry;
     public short[] micCarry;
-    public short[] refRing;
+    public short[] spkCarry;
     public short[] micRing;
-    public int refRingPos;
-    public int refCarryCount;
-    public boolean refRingFull;
+    public short[] spkRing;
+    public int aecRingPos;
+    public int aecCarryCount;
+    public boolean aecRingFull;
 
     public AudioPreprocessor() {
-        short[] sco = new short[256];
-        short[] plc = new short[256];
-        short[] wide = new short[256];
-        short[] decoded = new short[256];
-
-        refCarry = new short[512];
         micCarry = new short[512];
-        refRing = new short[512];
+        spkCarry = new short[512];
         micRing = new short[512];
-        refRingPos = 0;
-        refCarryCount = 0;
-        refRingFull = false;
+        spkRing = new short[512];
+        aecRingPos = 0;
+        aecCarryCount = 0;
+        aecRingFull = false;
 
         pressCarry = new short[800];
         pressRing = new short[800];
@@ -50,54 +45,54 @@ public class AudioPreprocessor {
     }
 
     /**
-     * Groups ref and mic samples into 512-sample frames. Returns an echo-cancelled frame when one
-     * fills, otherwise null. mic must be at least as long as ref.
+     * Groups mic and speaker samples into 512-sample frames. Returns an echo-cancelled frame when one
+     * fills, otherwise null. spk must be at least as long as mic.
      */
-    public short[] cancelEcho(short[] ref, short[] mic, long offset) {
+    public short[] cancelEcho(short[] mic, short[] spk, long handle) {
         short[] ahec = new short[512];
         short[] out = new short[512];
 
-        if (ref == null || mic == null) return null;
+        if (mic == null || spk == null) return null;
 
         // Samples left over from the previous call start the next frame.
-        if (refRingPos == 0 && refCarryCount != 0) {
+        if (aecRingPos == 0 && aecCarryCount != 0) {
             int j = 0;
-            while (j < refCarryCount) {
-                refRing[refRingPos] = refCarry[j];
-                micRing[refRingPos] = micCarry[j];
+            while (j < aecCarryCount) {
+                micRing[aecRingPos] = micCarry[j];
+                spkRing[aecRingPos] = spkCarry[j];
                 j++;
-                refRingPos++;
+                aecRingPos++;
             }
-            refCarryCount = 0;
+            aecCarryCount = 0;
         }
 
         int i = 0;
-        while (i < ref.length) {
+        while (i < mic.length) {
             // Fullness is checked before each write, so a frame filled by a call's last sample is
             // returned only on the next call. Example: at position 256 with 256 new samples,
             // nothing is returned. The next call carries all of its input and returns the frame.
-            if (refRingPos != 512) {
-                refRing[refRingPos] = ref[i];
-                micRing[refRingPos] = mic[i];
+            if (aecRingPos != 512) {
+                micRing[aecRingPos] = mic[i];
+                spkRing[aecRingPos] = spk[i];
                 i++;
-                refRingPos++;
+                aecRingPos++;
             } else {
                 // All unread input is carried, not just one frame's worth, so it must fit the
                 // 512-sample carry buffer.
-                refCarryCount = ref.length - i;
-                refRingPos = 0;
-                for (int k = 0; k < refCarryCount; k++) {
-                    refCarry[k] = ref[i + k];
+                aecCarryCount = mic.length - i;
+                aecRingPos = 0;
+                for (int k = 0; k < aecCarryCount; k++) {
                     micCarry[k] = mic[i + k];
+                    spkCarry[k] = spk[i + k];
                 }
-                refRingFull = true;
+                aecRingFull = true;
                 break;
             }
         }
 
-        if (refRingFull) {
-            SmarthoAlgo.aec_aes_process(offset, refRing, micRing, ahec, out);
-            refRingFull = false;
+        if (aecRingFull) {
+            SmarthoAlgo.aec_aes_process(handle, micRing, spkRing, ahec, out);
+            aecRingFull = false;
             return out;
         }
         return null;
@@ -109,7 +104,6 @@ public class AudioPreprocessor {
      */
     public short[] processPress(short[] incoming, EchoMode mode, IDevicePressListener listener) {
         short[] packet = new short[800];
-        short[] scratch = new short[800];
 
         // Samples left over from the previous call start the next frame.
         if (pressRingPos == 0 && pressCarryCount != 0) {

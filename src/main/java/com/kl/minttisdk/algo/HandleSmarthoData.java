@@ -46,10 +46,6 @@ public class  HandleSmarthoData {
         //重置AEC预处理状态
         AudioPreprocessor preprocessor = AudioPreprocessor.InstanceHolder.instance;
         preprocessor.pressRingFull = false;
-        short[] inputFrame = new short[256];
-        short[] referenceFrame = new short[256];
-        short[] outputFrame = new short[256];
-        short[] workFrame = new short[256];
         preprocessor.pressCarry = new short[800];
         preprocessor.pressRing = new short[800];
         preprocessor.pressCarryCount = 0;
@@ -114,10 +110,10 @@ public class  HandleSmarthoData {
         //没有包头的数据算法库可以直接处理
         if (packetData.length == 150) {//喇叭数据在前，MIC数据在后
             if (spkBytes == null) {
-                spkBytes = new byte[90 / 3];
+                spkBytes = new byte[30];
             }
             if (micBytes == null) {
-                micBytes = new byte[480 / 4];
+                micBytes = new byte[120];
             }
             System.arraycopy(packetData, 0, spkBytes, 0, spkBytes.length);
             System.arraycopy(packetData, 30, micBytes, 0, micBytes.length);
@@ -139,10 +135,10 @@ public class  HandleSmarthoData {
             byte[] micBytesTemp = new byte[400];//mic数据
             byte[] spkBytesTemp = new byte[100];//喇叭数据
             if (spkBytes == null) {
-                spkBytes = new byte[90 / 3];
+                spkBytes = new byte[30];
             }
             if (micBytes == null) {
-                micBytes = new byte[480 / 4];
+                micBytes = new byte[120];
             }
             System.arraycopy(packetData, 8, micBytesTemp, 0, micBytesTemp.length);
             System.arraycopy(packetData, 408, spkBytesTemp, 0, spkBytesTemp.length);
@@ -191,7 +187,7 @@ public class  HandleSmarthoData {
         //AEC算法
         echoCancelled = AudioPreprocessor.InstanceHolder.instance.cancelEcho(micPcm, spkPcm, AlgoEngine.getInstance().aecHandle);
         if (echoCancelled != null) {
-            processed = AlgoEngine.getInstance().cancelEcho(echoCancelled, echoMode, devicePressListener);
+            processed = AlgoEngine.getInstance().processPress(echoCancelled, echoMode, devicePressListener);
             if(processed != null){
                 //把数据交给心率线程处理
                 System.arraycopy(processed,0, heartRateWorker.sampleBuffer, heartRateWorker.count*processed.length,processed.length);

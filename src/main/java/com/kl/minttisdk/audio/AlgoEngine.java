@@ -55,7 +55,7 @@ public class AlgoEngine{
         }
     }
 
-    public synchronized short[] cancelEcho(short[] pcm, EchoMode echoMode, IDevicePressListener listener) {
+    public synchronized short[] processPress(short[] pcm, EchoMode echoMode, IDevicePressListener listener) {
         if(initialized.get()){
             return AudioPreprocessor.InstanceHolder.instance.processPress(pcm,echoMode,listener);
         }

@@ -9,24 +9,24 @@ public class DecodeAudioDataUtils {
     /**
      * One decoder per stream, so mic and speaker data never go through the same instance.
      */
-    public PcmDecoder decodeMicData;
-    public PcmDecoder decodeSpkData;
+    public PcmDecoder micDecoder;
+    public PcmDecoder spkDecoder;
 
     public static DecodeAudioDataUtils getInstance() {
         return DecodeAudioDataUtils.HandleAudioDataHolder.INSTANCE;
     }
 
     public short[] decodeMicData(byte[] rawData) {
-        return decodeMicData.decode(rawData);
+        return micDecoder.decode(rawData);
     }
 
     public short[] decodeSpkData(byte[] rawData) {
-        return decodeSpkData.decode(rawData);
+        return spkDecoder.decode(rawData);
     }
 
     private DecodeAudioDataUtils() {
-        decodeMicData = new PcmDecoder();
-        decodeSpkData = new PcmDecoder();
+        micDecoder = new PcmDecoder();
+        spkDecoder = new PcmDecoder();
     }
 
     public static class HandleAudioDataHolder {

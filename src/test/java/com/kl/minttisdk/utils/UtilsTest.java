@@ -18,7 +18,7 @@ public class UtilsTest {
     @Test
     public void adpcmDecodesLowNibbleFirstAndCarriesStateAcrossCalls() {
         DecodeAudioDataUtils utils = DecodeAudioDataUtils.getInstance();
-        utils.decodeMicData = new PcmDecoder();
+        utils.micDecoder = new PcmDecoder();
         // Worked from the step and index tables: 0x74 is codes 4 then 7, 0x08 is 8 then 0.
         assertArrayEquals(new short[]{7, 23, 21, 23}, utils.decodeMicData(new byte[]{0x74, 0x08}));
         // Predictor 23 and step index 8 (step 16) carry over: code 12 subtracts 18, code 0 adds 2.
