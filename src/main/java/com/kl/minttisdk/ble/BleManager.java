@@ -55,7 +55,7 @@ public class BleManager {
     public BluetoothLeScanner bluetoothLeScanner;
 
     public BluetoothGattCharacteristic audioCharacteristic;
-    public BluetoothGattCharacteristic modeCharacteristic;
+    public BluetoothGattCharacteristic configCharacteristic;
     public BluetoothGattCharacteristic heartRateCharacteristic;
 
     public BluetoothGattCharacteristic echoModeCharacteristic;
@@ -296,17 +296,17 @@ public class BleManager {
             for (BluetoothGattService gattService : gattServices) {
                 List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : characteristics) {
-                    if (characteristic.getUuid().toString().equals("00000003-0000-1000-8000-00805f9b34fb")) {
+                    if (characteristic.getUuid().toString().equals(BleConstants.CHAR_AUDIO_DATA_UUID)) {
                         audioCharacteristic = characteristic;
-                    } else if (characteristic.getUuid().toString().equals("00000004-0000-1000-8000-00805f9b34fb")) {
-                        modeCharacteristic = characteristic;
-                    } else if (characteristic.getUuid().toString().equals("00000005-0000-1000-8000-00805f9b34fb")) {
+                    } else if (characteristic.getUuid().toString().equals(BleConstants.CHAR_PARAM_CONFIG_UUID)) {
+                        configCharacteristic = characteristic;
+                    } else if (characteristic.getUuid().toString().equals(BleConstants.CHAR_HEART_RATE_UUID)) {
                         heartRateCharacteristic = characteristic;
-                    } else if (characteristic.getUuid().toString().equals("00000008-0000-1000-8000-00805f9b34fb")) {
+                    } else if (characteristic.getUuid().toString().equals(BleConstants.CHAR_MODE_SWITCH_UUID)) {
                         echoModeCharacteristic = characteristic;
-                    } else if (characteristic.getUuid().toString().equals("00000007-0000-1000-8000-00805f9b34fb")) {
+                    } else if (characteristic.getUuid().toString().equals(BleConstants.CHAR_FIRM_INFO_UUID)) {
                         firmwareCharacteristic = characteristic;
-                    } else if (characteristic.getUuid().toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+                    } else if (characteristic.getUuid().toString().equals(BleConstants.CHAR_BATTERY_UUID)) {
                         batteryCharacteristic = characteristic;
                     }
                 }
@@ -320,8 +320,8 @@ public class BleManager {
             // onUpdateParamsFail 15000 ms after this point.
             timeoutHandler.sendEmptyMessageDelayed(0, 15000);
 
-            if (modeCharacteristic != null) {
-                gattClient.read(modeCharacteristic, new ConfigReadHandler(BleManager.this));
+            if (configCharacteristic != null) {
+                gattClient.read(configCharacteristic, new ConfigReadHandler(BleManager.this));
             }
         }
     };

@@ -32,7 +32,7 @@ public class ConfigReadHandler implements IBleReadResponse {
         } else {
             LogUtils.d("BleManager", "读取参数更新");
             // 继续读取 Config 特征值
-            BluetoothGattCharacteristic configCharacteristic = bleManager.modeCharacteristic;
+            BluetoothGattCharacteristic configCharacteristic = bleManager.configCharacteristic;
             if (configCharacteristic != null) {
                 // Re-reads until the marker arrives or a read fails. A null characteristic
                 // stops polling with no listener callback.
