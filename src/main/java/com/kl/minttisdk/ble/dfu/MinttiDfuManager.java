@@ -10,6 +10,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.kl.minttisdk.ble.BleConstants;
 import com.kl.minttisdk.ble.BleDevice;
 import com.kl.minttisdk.ble.BleManager;
 import com.kl.minttisdk.ble.callback.IBleScanCallback;
@@ -98,7 +99,7 @@ public class MinttiDfuManager {
     public int mInitPacketSizeInBytes;                // dat 文件的有效数据的Size
 
     /**
-     * One packet payload. The value 20 is also hard-coded in getAvailablePacketSizeIsBytes.
+     * One packet payload. getAvailablePacketSizeIsBytes sizes packets by its length.
      */
     public byte[] mBuffer = new byte[20];
     /**
@@ -117,8 +118,8 @@ public class MinttiDfuManager {
     // 升级文件主要由两个文件构成
     public File binFile;
     // dat文件是初始化包，是为了校验发送以后会进行升级的固件的正确性，bin文件才是固件的主体
-    public File keyFile;
-    public byte[] private_key;
+    public File datFile;
+    public byte[] initPacketBytes;
 
     public IUpgradeFirmListener mUpgradeFirmListener;
 
@@ -281,7 +282,7 @@ public class MinttiDfuManager {
                 for (int j = 0; j < characteristics.size(); j++) {
                     BluetoothGattCharacteristic characteristic = characteristics.get(j);
                     UUID uuid = characteristic.getUuid();
-                    if (uuid.compareTo(UUID.fromString("00000006-0000-1000-8000-00805f9b34fb")) == 0) {
+                    if (uuid.compareTo(UUID.fromString(BleConstants.CHAR_DFU_UUID)) == 0) {
                         mEnableDfuCharacteristic = characteristic;
                     }
                     if (uuid.compareTo(UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50")) == 0) {
@@ -371,17 +372,17 @@ public class MinttiDfuManager {
                             if (i.getName().contains("bin")) {
                                 binFile = i;
                             } else if (i.getName().contains("dat")) {
-                                keyFile = i;
+                                datFile = i;
                             }
                         }
 
                         // 读取固件更新文件
                         try {
                             // 初始化包的读取
-                            try (FileInputStream fileInputStream = new FileInputStream(keyFile)) {
+                            try (FileInputStream fileInputStream = new FileInputStream(datFile)) {
                                 int length = fileInputStream.available();
-                                private_key = new byte[length];
-                                fileInputStream.read(private_key);
+                                initPacketBytes = new byte[length];
+                                fileInputStream.read(initPacketBytes);
                             }
 
                             // 固件数据包的读取
@@ -480,11 +481,10 @@ public class MinttiDfuManager {
                         mUpgradeFirmListener.curProgress(mProgressInfo.getBytesSent());
 
                         mPacketsSentSinceNotification += 1;
-                        int numberOfPacketsBeforeNotification = mPacketsBeforeNotification;
                         // After mPacketsBeforeNotification packets the chain stops here and
                         // resumes from the checksum notification in onCharacteristicChanged. A
                         // value of 0 disables this stop.
-                        boolean setNotification = numberOfPacketsBeforeNotification > 0 && mPacketsSentSinceNotification >= numberOfPacketsBeforeNotification;
+                        boolean setNotification = mPacketsBeforeNotification > 0 && mPacketsSentSinceNotification >= mPacketsBeforeNotification;
 
                         boolean objectComplete = mProgressInfo.isComplete();        // 整个文件是否完成
                         boolean chunkComplete = mProgressInfo.isObjectComplete();        // 一个最大Obj分段是否完成
@@ -508,8 +508,7 @@ public class MinttiDfuManager {
                                     return;
                                 }
 
-                                int availableBytes;
-                                availableBytes = mProgressInfo.getAvailableObjectSizeIsBytes();
+                                int availableBytes = mProgressInfo.getAvailableObjectSizeIsBytes();
 
                                 // If fewer than 20 bytes are left for the object, exactly that
                                 // many are sent, so the packet does not spill into the next
@@ -577,9 +576,9 @@ public class MinttiDfuManager {
                             // the low 32 bits as an int gives the same bit pattern that
                             // getIntValue(FORMAT_UINT32) returns, so both sides compare equal even
                             // above 0x7FFFFFFF.
-                            int CRC32 = (int) (crc.getValue() & 0xffffffffL);
+                            int crc32Value = (int) (crc.getValue() & 0xffffffffL);
 
-                            if (CRC32 != crc32) {
+                            if (crc32Value != crc32) {
                                 showInfo("发送了12数据包后，得到的回复，检查CRC值失败");
                                 mFirmwareUploadInProgress = false;
                                 notifyAllLock();
@@ -610,8 +609,7 @@ public class MinttiDfuManager {
                                     return;
                                 } else {
                                     byte[] buffer;
-                                    int availableBytes;
-                                    availableBytes = mProgressInfo.getAvailableObjectSizeIsBytes();
+                                    int availableBytes = mProgressInfo.getAvailableObjectSizeIsBytes();
 
                                     if (availableBytes < mBuffer.length) {
                                         // 剩下的buffer数据不够一个包了
@@ -745,7 +743,7 @@ public class MinttiDfuManager {
         // current value as little-endian uint32 values at bytes 3, 7 and 11.
         final int status = response[2];
         switch (status) {
-            case 1: {
+            case DFU_STATUS_SUCCESS: {
                 ObjectInfo info = new ObjectInfo();
                 info.maxSize = mControlPointCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 3);
                 info.offset = mControlPointCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 7);
@@ -787,7 +785,7 @@ public class MinttiDfuManager {
         }
         final int status = response[2];
         switch (status) {
-            case 1:
+            case DFU_STATUS_SUCCESS:
                 return true;
             default:
                 showInfo("-------------WriteCreateObjRequest Error----------------");
@@ -880,7 +878,7 @@ public class MinttiDfuManager {
         }
         final int status = response[2];
         switch (status) {
-            case 1: {
+            case DFU_STATUS_SUCCESS: {
                 ObjectChecksum checksum = new ObjectChecksum();
                 checksum.offset = mControlPointCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 3);
                 checksum.CRC32 = mControlPointCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 7);
@@ -988,7 +986,7 @@ public class MinttiDfuManager {
 
         // Enable Indications for the DFU enable characteristic
         mGatt.setCharacteristicNotification(mEnableDfuCharacteristic, true);
-        BluetoothGattDescriptor gattDescriptor = mEnableDfuCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
+        BluetoothGattDescriptor gattDescriptor = mEnableDfuCharacteristic.getDescriptor(UUID.fromString(BleConstants.CLIENT_CHARACTERISTIC_CONFIG));
 
         // Counts as enabled when the cached descriptor value is two bytes, the first non-zero and
         // the second zero. ENABLE_INDICATION_VALUE {0x02, 0x00} passes this check.
@@ -1077,7 +1075,7 @@ public class MinttiDfuManager {
         CRC32 crc32 = new CRC32();
         ObjectInfo object_data;
         ObjectChecksum checksum;
-        mInitPacketSizeInBytes = private_key.length;
+        mInitPacketSizeInBytes = initPacketBytes.length;
         Log.d("MinttiDfuManager", "mInitPacketSizeInBytes = " + mInitPacketSizeInBytes);
 
         if (EnableSendFirmwareNotification()) {
@@ -1098,9 +1096,9 @@ public class MinttiDfuManager {
             // and the object is created anew.
             if (object_data.offset > 0 && object_data.offset <= mInitPacketSizeInBytes) {
                 // 说明有上一次进来的时候，有接收过分化的一部分或者全部数据包
-                byte[] data = new byte[(int) object_data.offset];
+                byte[] data = new byte[object_data.offset];
                 for (int i = 0; i < object_data.offset; ++i) {
-                    data[i] = (byte) (private_key[i] & 0xFF);
+                    data[i] = initPacketBytes[i];
                 }
                 crc32.update(data);
                 int crc32Value = (int) (crc32.getValue() & 0xffffffffL);
@@ -1143,8 +1141,7 @@ public class MinttiDfuManager {
                             }
                         }
 
-                        String info = "Sending " + (mInitPacketSizeInBytes - object_data.offset) + " bytes of init packet...";
-                        showInfo(info);
+                        showInfo("Sending " + (mInitPacketSizeInBytes - object_data.offset) + " bytes of init packet...");
 
                         int size = 0;
                         // Sends 20-byte slices from the resume offset, so a 45-byte remainder goes
@@ -1152,7 +1149,7 @@ public class MinttiDfuManager {
                         // so after the loop it covers the whole packet.
                         for (int i = object_data.offset; i < mInitPacketSizeInBytes; i += size) {
                             for (size = 0; size < mBuffer.length && i + size < mInitPacketSizeInBytes; size++) {
-                                mBuffer[size] = (byte) (private_key[i + size] & 0xFF);
+                                mBuffer[size] = initPacketBytes[i + size];
                             }
 
                             if (!WriteInitPacket(mPacketCharacteristic, mBuffer, size)) {
@@ -1438,7 +1435,7 @@ public class MinttiDfuManager {
         // same two-byte check.
         mGatt.setCharacteristicNotification(mControlPointCharacteristic, true);
 
-        BluetoothGattDescriptor gattDescriptor = mControlPointCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
+        BluetoothGattDescriptor gattDescriptor = mControlPointCharacteristic.getDescriptor(UUID.fromString(BleConstants.CLIENT_CHARACTERISTIC_CONFIG));
         boolean enable = gattDescriptor.getValue() != null && gattDescriptor.getValue().length == 2 && gattDescriptor.getValue()[0] > 0 && gattDescriptor.getValue()[1] == 0;
 
         if (!enable) {
@@ -1587,8 +1584,8 @@ public class MinttiDfuManager {
     public int getAvailablePacketSizeIsBytes() {
         // Size of the next firmware packet, chosen so that every later packet is a full 20 bytes.
         // With 1005 bytes left it returns 1005 % 20 = 5, which leaves 1000 bytes, sent 20 at a
-        // time. With 40 left it returns 20. The 20 must match mBuffer's length.
-        return (mImageSizeInBytes - mFirmwareBufferPosition) % 20 == 0 ? 20 : (mImageSizeInBytes - mFirmwareBufferPosition) % 20;
+        // time. With 40 left it returns 20.
+        return (mImageSizeInBytes - mFirmwareBufferPosition) % mBuffer.length == 0 ? mBuffer.length : (mImageSizeInBytes - mFirmwareBufferPosition) % mBuffer.length;
     }
 
     public static final char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
